@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
 
     @Override
     public void setupWebView() {
-        deviceId = getDeviceId();
+        deviceId = getAppDeviceId();
 
         ParallaxBackLayout layout = ParallaxHelper.getInstance().getParallaxBackLayout(this, false);
         if (layout != null) {
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
                 stringBuffer.append(DeviceInfo.getNewOld());
             }
             stringBuffer.append("###");
-            stringBuffer.append(getDeviceId());
+            stringBuffer.append(getAppDeviceId());
             return stringBuffer.toString();
         }
     }
@@ -321,8 +321,8 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         return super.onKeyDown(keyCode, event);
     }
 
-    public String getDeviceId() {
-        return MyApplication.getDeviceId();
+    public String getAppDeviceId() {
+        return MyApplication.getAppDeviceId();
     }
 
     public String homeUrl = "";
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         Map<String, String> requestBody = new HashMap<String, String>();
         requestBody.put("vestId", "285");
         requestBody.put("versionCode", MyApplication.versionCode);
-        requestBody.put("device", getDeviceId());
+        requestBody.put("device", getAppDeviceId());
         requestBody.put("eventName", eventName);
         requestBody.put("versionName", MyApplication.versionName);
         requestBody.put("channel", MyApplication.channel);

@@ -1,0 +1,23 @@
+package com.app.web.main.presenter;
+
+import android.util.Log;
+
+import com.base.net.http.request.HttpCallback;
+
+import java.io.IOException;
+
+public class EventLogCallback implements HttpCallback {
+
+    public EventLogCallback(MainPresenter presenter) {
+    }
+
+    @Override
+    public void onSuccess(String body) {
+        Log.d("EventLog", "answer: " + body);
+    }
+
+    @Override
+    public void onFailure(IOException e) {
+        Log.e("EventLog", "failed", e);
+    }
+}

@@ -1,0 +1,6 @@
+package com.app.web.main.view;
+
+public interface MainView {
+
+    void onLoadComplete();
+}
