@@ -8,7 +8,10 @@ import java.io.IOException;
 
 public class EventLogCallback implements HttpCallback {
 
+    private final MainPresenter presenter;
+
     public EventLogCallback(MainPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
