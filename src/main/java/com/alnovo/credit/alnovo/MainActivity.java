@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         webSettings.setDisplayZoomControls(false);
         webSettings.setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new NativeBridge(this), "android");
         webView.setWebChromeClient(new WebChromeClient() {
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
          * JSON 字符串转 Map
          */
         public Map<String, Object> jsonToMap(String data) {
-            Map<String, Object> result = null;
+            Map<String, Object> result = new HashMap<String, Object>();
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 if (jsonObject != null) {
@@ -307,6 +307,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
     public void onDestroy() {
         super.onDestroy();
         this.running = false;
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

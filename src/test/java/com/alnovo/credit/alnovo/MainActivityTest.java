@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.app.web.main.util.DeviceInfo;
@@ -135,6 +136,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.splashImage.getVisibility());
         assertEquals(HOME, shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("event_pv_welcome"));
         pass(0);
         assertEquals(new HashSet<>(Arrays.asList("event_activity_begin", "event_welcome_begin", "event_welcome_end")),
