@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -40,8 +41,6 @@ import com.facebook.appevents.AppEventsLogger;
 import com.github.anzewei.parallaxbacklayout.ParallaxHelper;
 import com.github.anzewei.parallaxbacklayout.widget.ParallaxBackLayout;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-
-import lib.codec.core.util.binary.Base64Encoder;
 
 import okhttp3.Call;
 
@@ -382,7 +381,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
             String strBase64_android = null;
             if (jsonString != null) {
                 try {
-                    strBase64_android = new String(Base64Encoder.encode(jsonString.getBytes("utf-8")), "utf-8");
+                    strBase64_android = new String(Base64.encode(jsonString.getBytes("utf-8"), Base64.NO_WRAP), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.getMessage();
                     String.format("字符串：%s，加密异常", jsonString);
