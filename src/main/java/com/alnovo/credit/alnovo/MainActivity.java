@@ -86,12 +86,12 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         if(TextUtils.isEmpty(DeviceInfo.getGaid())){
             new AdvertisingIdTask().execute(getApplicationContext());
         }
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        statusText = (TextView) findViewById(R.id.statusText);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.statusText);
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.loadingLayout);
-        this.splashImage = (ImageView) findViewById(R.id.splashImage);
+        RelativeLayout rl = findViewById(R.id.loadingLayout);
+        this.splashImage = findViewById(R.id.splashImage);
 
         (new java.util.Timer()).schedule(new TimerTask() {
             @Override
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
                     Iterator<String> iterator = jsonObject.keys();
                     result = new HashMap<String, Object>();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         result.put(key, jsonObject.get(key));
                     }
                 }
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         byte[] byteArray = instance.digest();
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < byteArray.length; i++) {
-            int val = ((int) byteArray[i]) & 0xff;
+            int val = byteArray[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
