@@ -20,7 +20,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -90,7 +89,6 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         progressBar = findViewById(R.id.progressBar);
         statusText = findViewById(R.id.statusText);
 
-        RelativeLayout rl = findViewById(R.id.loadingLayout);
         this.splashImage = findViewById(R.id.splashImage);
 
         (new java.util.Timer()).schedule(new TimerTask() {
@@ -171,7 +169,6 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
                 JSONObject jsonObject = new JSONObject(data);
                 if (jsonObject != null) {
                     Iterator<String> iterator = jsonObject.keys();
-                    result = new HashMap<String, Object>();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
                         result.put(key, jsonObject.get(key));
@@ -186,7 +183,6 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         @JavascriptInterface
         public String getMyEvent(String key, String json) {
             Bundle parameters = new Bundle();
-            Map<String, String> requestBody = new HashMap<>();
             if (null != key && !"".equals(key)) {
                 String value = "";
                 if (json != null && !"undefined".equals(json)) {
@@ -291,13 +287,10 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
         @Override
         protected void onPostExecute(String result) {
             if (!TextUtils.isEmpty(result)) {
-                if (!TextUtils.isEmpty(result)) {
-                    DeviceInfo.advertisingId = result;
-                    SharedPreferences sharedPreferences = DeviceInfo.preferences;
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("ADVERTISING_ID", DeviceInfo.advertisingId);
-                    editor.apply();
-                }
+                DeviceInfo.advertisingId = result;
+                SharedPreferences.Editor editor = DeviceInfo.preferences.edit();
+                editor.putString("ADVERTISING_ID", DeviceInfo.advertisingId);
+                editor.apply();
             }
         }
     }
@@ -383,19 +376,14 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
                 try {
                     strBase64_android = new String(Base64.encode(jsonString.getBytes("utf-8"), Base64.NO_WRAP), "utf-8");
                 } catch (UnsupportedEncodingException e) {
-                    e.getMessage();
-                    String.format("字符串：%s，加密异常", jsonString);
                 }
             }
             String md5_android = md5(new JSONObject(params).toString());
-            String log1 = "strBase64-->" + strBase64_android;
-            String log2 = "md5_android-->" + md5_android;
             requestBody.put("base64_android", strBase64_android);
             requestBody.put("md5_android", md5_android);
             MainPresenter presenter = getPresenter();
-            MainPresenter paramPresenter = presenter;
-            EventLogCallback logCallback = new EventLogCallback(paramPresenter);
-            HttpRequest request = new HttpRequest(paramPresenter.context, "POST", "https://www.cashportal.example/api/market/insertAppEventLog", requestBody, null, logCallback);
+            EventLogCallback logCallback = new EventLogCallback(presenter);
+            HttpRequest request = new HttpRequest(presenter.context, "POST", "https://www.cashportal.example/api/market/insertAppEventLog", requestBody, null, logCallback);
             Call httpClient = HttpRequest.client.newCall(request.okRequest);
             RequestCallback callback = new RequestCallback(request);
             httpClient.enqueue(callback);
