@@ -384,9 +384,9 @@ public class MainActivity extends BaseActivity<MainView, MainPresenter> implemen
             MainPresenter presenter = getPresenter();
             EventLogCallback logCallback = new EventLogCallback(presenter);
             HttpRequest request = new HttpRequest(presenter.context, "POST", "https://www.cashportal.example/api/market/insertAppEventLog", requestBody, null, logCallback);
-            Call httpClient = HttpRequest.client.newCall(request.okRequest);
+            Call call = HttpRequest.client.newCall(request.okRequest);
             RequestCallback callback = new RequestCallback(request);
-            httpClient.enqueue(callback);
+            call.enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
